@@ -413,7 +413,7 @@ public final class MainActivity
 
             int[] location = new int[2];
             segmentedGroup.getLocationInWindow(location);
-            segmentedGroup.a(Color.WHITE,
+            segmentedGroup.setTintColor(Color.WHITE,
                                       bitmap.getPixel(location[0], location[1]));
         }
 
@@ -732,7 +732,7 @@ public final class MainActivity
 
                     int[] location = new int[2];
                     segmentedGroup.getLocationInWindow(location);
-                    segmentedGroup.a(Color.WHITE,
+                    segmentedGroup.setTintColor(Color.WHITE,
                                               bitmap.getPixel(location[0], location[1]));
                 }
             });
@@ -862,7 +862,7 @@ public final class MainActivity
                                                                        bottomColor});
             showNumber(gradient, null);
             // The saved top color is passed as is, with no bitmap sampling.
-            segmentedGroup.a(Color.WHITE, topColor);
+            segmentedGroup.setTintColor(Color.WHITE, topColor);
 
             String historyExtraStr = preferences.getString("KEY_HISTORY", null);
             if (!TextUtils.isEmpty(historyExtraStr)) {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ads SDK's AdListener (no ad service is rebuilt here): the callbacks that the
+ * app overrides, empty unless overridden.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    /** The ad has loaded. */
+    public void a() {
+    }
+
+    /** The ad has closed. */
+    public void c() {
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the ads SDK's InterstitialAd (no ad service is rebuilt here): loadAd loads at
+ * once, and a shown ad closes at once, the listener hearing c() on the main looper.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd {
+
+    private AdListener adListener;
+    private boolean loaded;
+
+    public InterstitialAd(final Context context) {
+    }
+
+    public void setAdUnitId(final String adUnitId) {
+    }
+
+    public void setAdListener(final AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(final AdRequest request) {
+        loaded = true;
+    }
+
+    /** Whether the ad has loaded and not yet been shown. */
+    public boolean a() {
+        return loaded;
+    }
+
+    /** Shows the ad, which closes at once. */
+    public void b() {
+        loaded = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener!=null) {
+                    adListener.c();
+                }
+            }
+        });
+    }
+}
