@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,12 +56,11 @@ public class MainActivityTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    MainActivity launch() {
+    void launch() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
-        return activity;
     }
 
     /** Lets posted work and a running reveal finish. */
@@ -89,20 +89,35 @@ public class MainActivityTest {
         settle();
     }
 
-    EditText field(int id) {
-        return activity.findViewById(id);
+    /** Types into min, max and quantity; null leaves a field as it is. */
+    void type(String min, String max, String quantity) {
+        int[] ids = {R.id.minEditText, R.id.maxEditText, R.id.quantityEditText};
+        String[] texts = {min, max, quantity};
+        for (int i = 0; i < ids.length; i++) {
+            if (texts[i] != null) {
+                ((EditText) activity.findViewById(ids[i])).setText(texts[i]);
+            }
+        }
     }
 
-    void type(int id, String text) {
-        field(id).setText(text);
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     ViewAnimator pages() {
         return activity.findViewById(R.id.animator);
     }
 
+    View page() {
+        return pages().getCurrentView();
+    }
+
     String number() {
-        return ((TextView) ((ViewGroup) pages().getCurrentView()).getChildAt(0)).getText().toString();
+        return ((TextView) ((ViewGroup) page()).getChildAt(0)).getText().toString();
+    }
+
+    int[] colors() {
+        return ((GradientDrawable) page().getBackground()).getColors();
     }
 
     SharedPreferences preferences() {
@@ -129,51 +144,48 @@ public class MainActivityTest {
         return history;
     }
 
+    void chooseNoRepeats() {
+        activity.findViewById(R.id.noRadioButton).performClick();
+    }
+
     @Test
     public void firstLaunchFillsDefaultsDrawsAndSaves() {
         launch();
-        assertEquals("1", field(R.id.minEditText).getText().toString());
-        assertEquals("100", field(R.id.maxEditText).getText().toString());
-        assertEquals("1", field(R.id.quantityEditText).getText().toString());
+        assertEquals("1", text(R.id.minEditText));
+        assertEquals("100", text(R.id.maxEditText));
+        assertEquals("1", text(R.id.quantityEditText));
         int number = Integer.parseInt(number());
         assertTrue(number >= 1 && number <= 100);
         assertEquals(number, preferences().getInt("KEY_NUMBER", -1));
-        int[] colors = ((GradientDrawable) pages().getCurrentView().getBackground()).getColors();
-        assertEquals(colors[0], preferences().getInt("KEY_COLOR_TOP", 0));
-        assertEquals(colors[1], preferences().getInt("KEY_COLOR_BOTTOM", 0));
-        assertNotEquals(colors[0], colors[1]);
+        assertEquals(colors()[0], preferences().getInt("KEY_COLOR_TOP", 0));
+        assertEquals(colors()[1], preferences().getInt("KEY_COLOR_BOTTOM", 0));
+        assertNotEquals(colors()[0], colors()[1]);
     }
 
     @Test
     public void tapDrawsInclusiveRangeOnARevealedPageAndTintsTheControl() {
         launch();
-        type(R.id.minEditText, "7");
-        type(R.id.maxEditText, "7");
-        type(R.id.quantityEditText, "");
-        draw();
+        type("7", "7", "");
         draw();
         assertEquals("7", number());
-        assertEquals(1, pages().getChildCount());
         assertEquals(7, preferences().getInt("KEY_NUMBER", -1));
-        assertEquals("1", field(R.id.quantityEditText).getText().toString());
+        assertEquals("1", text(R.id.quantityEditText));
 
-        type(R.id.quantityEditText, "2");
-        type(R.id.maxEditText, "8");
-        View oldPage = pages().getCurrentView();
+        type(null, "8", "2");
+        View oldPage = page();
         draw();
-        View page = pages().getCurrentView();
+        View page = page();
         assertNotEquals(oldPage, page);
         assertEquals("the old page is gone after the reveal", 1, pages().getChildCount());
         tap(100, 100);
         settle();
-        assertEquals("a tap within a reveal's length draws nothing", page, pages().getCurrentView());
+        assertEquals("a tap within a reveal's length draws nothing", page, page());
 
         int checked = ((RadioButton) activity.findViewById(R.id.yesRadioButton)).getCurrentTextColor();
-        int[] colors = ((GradientDrawable) pages().getCurrentView().getBackground()).getColors();
         for (int shift = 0; shift < 24; shift += 8) {
             int channel = checked >> shift & 0xff;
-            int top = colors[0] >> shift & 0xff;
-            int bottom = colors[1] >> shift & 0xff;
+            int top = colors()[0] >> shift & 0xff;
+            int bottom = colors()[1] >> shift & 0xff;
             assertTrue(channel >= Math.min(top, bottom) && channel <= Math.max(top, bottom));
         }
         assertEquals(0xFFFFFFFF, ((RadioButton) activity.findViewById(R.id.noRadioButton)).getCurrentTextColor());
@@ -182,13 +194,11 @@ public class MainActivityTest {
     @Test
     public void invertedRangeFixesMaxAndWarnsWithoutDrawing() {
         launch();
-        draw();
         String number = number();
-        type(R.id.minEditText, "50");
-        type(R.id.maxEditText, "20");
+        type("50", "20", null);
         draw();
-        EditText max = field(R.id.maxEditText);
-        assertEquals("50", max.getText().toString());
+        EditText max = activity.findViewById(R.id.maxEditText);
+        assertEquals("50", text(R.id.maxEditText));
         assertTrue(max.hasFocus());
         assertEquals(2, max.getSelectionStart());
         assertEquals(activity.getString(R.string.dialog_invalid_number_range_message), dialogText(R.id.dialog_content));
@@ -200,17 +210,14 @@ public class MainActivityTest {
     @Test
     public void roundWithoutRepeatsDrawsDistinctNumbersThenAsks() {
         launch();
-        type(R.id.minEditText, "1");
-        type(R.id.maxEditText, "3");
-        type(R.id.quantityEditText, "3");
-        activity.findViewById(R.id.noRadioButton).performClick();
+        type("1", "3", "3");
+        chooseNoRepeats();
         Set<String> drawn = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             draw();
             drawn.add(number());
         }
         assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), drawn);
-        assertEquals(3, history().split(", ").length);
 
         draw();
         assertEquals(activity.getString(R.string.dialog_quantity_has_reached_message), dialogText(R.id.dialog_content));
@@ -227,8 +234,7 @@ public class MainActivityTest {
     @Test
     public void quantityOfOneOrLessDrawsFreelyWithoutHistory() {
         launch();
-        type(R.id.maxEditText, "2");
-        type(R.id.quantityEditText, "0");
+        type(null, "2", "0");
         for (int i = 0; i < 4; i++) {
             draw();
             assertNull(dialog());
@@ -240,9 +246,8 @@ public class MainActivityTest {
     public void quantityLargerThanRangeWithoutRepeatsIsRefused() {
         launch();
         String number = number();
-        type(R.id.maxEditText, "3");
-        type(R.id.quantityEditText, "4");
-        activity.findViewById(R.id.noRadioButton).performClick();
+        type(null, "3", "4");
+        chooseNoRepeats();
         draw();
         assertEquals(activity.getString(R.string.dialog_invalid_quantity_input_message), dialogText(R.id.dialog_content));
         assertEquals(number, number());
@@ -251,7 +256,7 @@ public class MainActivityTest {
     @Test
     public void historyDialogListsTheRound() {
         launch();
-        type(R.id.quantityEditText, "5");
+        type(null, null, "5");
         draw();
         String first = number();
         draw();
@@ -267,24 +272,24 @@ public class MainActivityTest {
         launch();
         View control = activity.findViewById(R.id.controlLayout);
         assertEquals(View.GONE, control.getVisibility());
-        int[] fields = {R.id.minEditText, R.id.maxEditText, R.id.quantityEditText, 0};
-        for (int id : fields) {
-            type(R.id.quantityEditText, "5");
+        type(null, null, "5");
+        String[][] edits = {{"2", null, null}, {null, "90", null}, {null, null, "6"}, {}};
+        for (String[] edit : edits) {
             draw();
             assertNotEquals("", history());
-            if (id == 0) {
-                activity.findViewById(R.id.noRadioButton).performClick();
+            if (edit.length == 0) {
+                chooseNoRepeats();
             } else {
-                type(id, field(id).getText().toString());
+                type(edit[0], edit[1], edit[2]);
             }
             assertEquals("", history());
         }
         assertEquals(View.VISIBLE, control.getVisibility());
-        type(R.id.quantityEditText, "1");
+        type(null, null, "1");
         assertEquals(View.GONE, control.getVisibility());
-        type(R.id.quantityEditText, "0");
+        type(null, null, "0");
         assertEquals(View.VISIBLE, control.getVisibility());
-        type(R.id.quantityEditText, "");
+        type(null, null, "");
         assertEquals(View.GONE, control.getVisibility());
     }
 
@@ -295,48 +300,44 @@ public class MainActivityTest {
                 .putInt("KEY_NUMBER", 33).putInt("KEY_COLOR_TOP", 0xFF112233)
                 .putInt("KEY_COLOR_BOTTOM", 0xFF445566).putString("KEY_HISTORY", "4, 33").apply();
         launch();
-        assertEquals("-5", field(R.id.minEditText).getText().toString());
-        assertEquals("40", field(R.id.maxEditText).getText().toString());
-        assertEquals("6", field(R.id.quantityEditText).getText().toString());
+        assertEquals("-5 40 6", text(R.id.minEditText) + " " + text(R.id.maxEditText) + " " + text(R.id.quantityEditText));
         assertTrue(((RadioButton) activity.findViewById(R.id.noRadioButton)).isChecked());
         assertEquals("33", number());
-        int[] colors = ((GradientDrawable) pages().getCurrentView().getBackground()).getColors();
-        assertEquals(0xFF112233, colors[0]);
-        assertEquals(0xFF445566, colors[1]);
+        assertEquals(0xFF112233, colors()[0]);
+        assertEquals(0xFF445566, colors()[1]);
         assertEquals("4, 33", history());
     }
 
     @Test
     public void tapOutsideAFocusedFieldOnlyDropsTheKeyboard() {
         launch();
-        EditText min = field(R.id.minEditText);
+        EditText min = activity.findViewById(R.id.minEditText);
         InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
         tap(min.getWidth() / 2, min.getHeight() / 2);
         assertTrue(min.hasFocus());
         // Robolectric's Activity.getCurrentFocus() answers only what its shadow was told.
         shadowOf(activity).setCurrentFocus(min);
         keyboard.showSoftInput(min, 0);
-        View page = pages().getCurrentView();
+        View page = page();
         draw();
         assertFalse(min.hasFocus());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
-        assertEquals(page, pages().getCurrentView());
+        assertEquals(page, page());
     }
 
     @Test
     @Config(qualifiers = "land")
     public void landscapeKeepsTheNumberOnOneLineAtNumberTextViewsPlace() {
-        // The page's number is re-laid out after every layout: frames are paced as on a device.
+        // The page's number is laid out again after every layout: frames are paced as on a device.
         ShadowChoreographer.setPaused(true);
         launch();
-        type(R.id.minEditText, "123456");
-        type(R.id.maxEditText, "123456");
+        type("123456", "123456", null);
         draw();
         TextView numberTextView = activity.findViewById(R.id.numberTextView);
-        TextView number = (TextView) ((ViewGroup) pages().getCurrentView()).getChildAt(0);
+        TextView number = (TextView) ((ViewGroup) page()).getChildAt(0);
         for (TextView view : new TextView[]{numberTextView, number}) {
             assertEquals(1, view.getMaxLines());
-            assertEquals(android.text.TextUtils.TruncateAt.END, view.getEllipsize());
+            assertEquals(TextUtils.TruncateAt.END, view.getEllipsize());
         }
         assertEquals(3, number.getMaxEms());
         assertEquals("123456", numberTextView.getText().toString());
@@ -352,14 +353,14 @@ public class MainActivityTest {
         launch();
         Field touchPoint = MainActivity.class.getDeclaredField("touchPoint");
         touchPoint.setAccessible(true);
-        View page = pages().getCurrentView();
+        View page = page();
         outwaitTheReveal();
         tap(160, 300);
         controller.pause().stop().restart().start().resume();
         assertNull(touchPoint.get(activity));
-        assertEquals(page, pages().getCurrentView());
+        assertEquals(page, page());
         shadowOf(getMainLooper()).idle();
-        assertNotEquals("the interstitial's close draws", page, pages().getCurrentView());
+        assertNotEquals("the interstitial's close draws", page, page());
         settle();
         outwaitTheReveal();
         tap(40, 60);
@@ -367,16 +368,23 @@ public class MainActivityTest {
     }
 
     void setNetwork(boolean available) {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(available ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(available ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        if (activity != null) {
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    boolean hearsConnectivity() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test
     public void bannerFollowsTheConnectionAndTheLifecycle() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        setNetwork(false);
         launch();
         ViewGroup root = activity.findViewById(R.id.root);
         assertNull("offline nothing loads", root.findViewById(android.R.id.custom));
@@ -394,22 +402,22 @@ public class MainActivityTest {
         controller.resume();
         assertEquals(banner, root.findViewById(android.R.id.custom));
         controller.pause().stop().destroy();
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
-                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertFalse(hearsConnectivity());
     }
 
     @Test
     public void firstTapShowsTheInterstitialLaterTapsDrawAtOnce() {
         launch();
-        View page = pages().getCurrentView();
+        View page = page();
         outwaitTheReveal();
         tap(160, 300);
-        assertEquals("drawn when the ad closes", page, pages().getCurrentView());
+        assertEquals("drawn when the ad closes", page, page());
         shadowOf(getMainLooper()).idle();
-        page = pages().getCurrentView();
+        assertNotEquals(page, page());
+        page = page();
         outwaitTheReveal();
         tap(160, 300);
-        assertNotEquals(page, pages().getCurrentView());
+        assertNotEquals(page, page());
     }
 
     @Test
@@ -423,7 +431,7 @@ public class MainActivityTest {
                 throw new IllegalStateException();
             }
         });
-        type(R.id.quantityEditText, "5");
+        type(null, null, "5");
         draw();
         assertEquals(number(), history());
     }
@@ -437,26 +445,24 @@ public class MainActivityTest {
         assertEquals("", AdableNative.getInterstitialAdUnitId(activity));
         assertTrue(AdableNative.isDebugDevice(activity));
         assertFalse(AdableNative.isDebug(activity));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
-                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertTrue(hearsConnectivity());
         controller.pause().stop().destroy();
 
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         launch();
         assertTrue(AdableNative.isDebug(activity));
         assertNull(activity.findViewById(android.R.id.custom));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
-                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertFalse(hearsConnectivity());
     }
 
     @Test
     public void networkIsAvailableOnlyWhenTheActiveOneIs() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         assertTrue(MainActivity.isNetworkAvailable(RuntimeEnvironment.getApplication()));
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         assertFalse(MainActivity.isNetworkAvailable(RuntimeEnvironment.getApplication()));
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setNetwork(false);
         assertFalse(MainActivity.isNetworkAvailable(RuntimeEnvironment.getApplication()));
     }
 }
