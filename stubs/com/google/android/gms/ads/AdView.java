@@ -33,9 +33,7 @@ public class AdView extends TextView {
     }
 
     public void setAdSize(final AdSize adSize) {
-        int height = Math.round(adSize.getHeight()*getResources().getDisplayMetrics().density);
-        setMinHeight(height);
-        setMaxHeight(height);
+        setHeight(Math.round(adSize.getHeight()*getResources().getDisplayMetrics().density));
     }
 
     public void setAdListener(final AdListener adListener) {
