@@ -71,7 +71,6 @@ public final class ConfirmDialog extends Dialog
         setContentView(view);
         // The override below touches dialogRoot, so it may only run after dialogRoot is assigned.
         setCanceledOnTouchOutside(false);
-        dialogRoot.setClickable(false);
         dialogRoot.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -80,6 +79,8 @@ public final class ConfirmDialog extends Dialog
                 dismiss();
             }
         });
+        // Setting the listener makes the root clickable, so outside taps are turned off after it.
+        dialogRoot.setClickable(false);
     }
 
     /**

@@ -69,7 +69,6 @@ public final class InfoDialog extends Dialog
         setContentView(view);
         // Must follow the dialogRoot lookup, because the override dereferences it.
         setCanceledOnTouchOutside(false);
-        dialogRoot.setClickable(false);
         dialogRoot.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -78,6 +77,8 @@ public final class InfoDialog extends Dialog
                 dismiss();
             }
         });
+        // Setting the listener makes the root clickable, so outside taps are turned off after it.
+        dialogRoot.setClickable(false);
     }
 
     /**

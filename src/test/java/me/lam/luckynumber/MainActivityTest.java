@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -78,9 +79,13 @@ public class MainActivityTest {
     }
 
     void tap(int x, int y) {
+        tap(activity, x, y);
+    }
+
+    static void tap(Window.Callback window, int x, int y) {
         long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     void draw() {
@@ -251,6 +256,18 @@ public class MainActivityTest {
         draw();
         assertEquals(activity.getString(R.string.dialog_invalid_quantity_input_message), dialogText(R.id.dialog_content));
         assertEquals(number, number());
+    }
+
+    @Test
+    public void dialogsAsBuiltIgnoreTapsOutsideTheCard() {
+        launch();
+        for (Dialog dialog : new Dialog[] {new InfoDialog(activity), new ConfirmDialog(activity)}) {
+            dialog.show();
+            settle();
+            tap(dialog, 5, 5);
+            settle();
+            assertTrue(dialog.isShowing());
+        }
     }
 
     @Test
