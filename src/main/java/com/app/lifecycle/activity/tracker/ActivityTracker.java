@@ -13,7 +13,6 @@ public final class ActivityTracker {
         void clearTouchPoint();
     }
 
-    private static Activity activity;
     private static Listener listener;
     private static boolean stopped;
 
@@ -21,7 +20,6 @@ public final class ActivityTracker {
     }
 
     public static void init(final Activity activity, final Listener listener) {
-        ActivityTracker.activity = activity;
         ActivityTracker.listener = listener;
         stopped = false;
     }
@@ -38,7 +36,6 @@ public final class ActivityTracker {
     }
 
     public static void destroy() {
-        activity = null;
         listener = null;
         stopped = false;
     }
