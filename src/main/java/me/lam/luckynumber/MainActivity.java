@@ -532,7 +532,7 @@ public final class MainActivity
                 // A fixed id lets content use an ABOVE rule against the ad.
                 adView.setId(android.R.id.custom);
                 adView.setAdUnitId(AdableNative.getBannerAdUnitId(this));
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
             }
 
             AdRequest request = new AdRequest.Builder().build();
@@ -540,7 +540,7 @@ public final class MainActivity
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (shouldShowAds()) {
                         // Show the adView programmatically.
                         final RelativeLayout rootView = (RelativeLayout) MainActivity.this.rootView;
@@ -640,11 +640,11 @@ public final class MainActivity
             AdRequest request = new AdRequest.Builder().build();
             interstitialAd.loadAd(request);
 
-            // After b(), showInterstitialAd skips the draw, and the only other place that draws is
-            // this callback.
+            // After show(), showInterstitialAd skips the draw, and the only other place that draws
+            // is this callback.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     if (generateRunnable!=null) {
                         generateRunnable.run();
                     }
@@ -654,15 +654,15 @@ public final class MainActivity
     }
 
     /**
-     * Exactly one path draws the number for a tap. When a() is true, b() runs, the field is
-     * cleared and finally skips the draw. When a() is false, finally draws. When either call
-     * throws, catch draws, and the cleared field keeps finally from drawing again.
+     * Exactly one path draws the number for a tap. When isLoaded() is true, show() runs, the field
+     * is cleared and finally skips the draw. When isLoaded() is false, finally draws. When either
+     * call throws, catch draws, and the cleared field keeps finally from drawing again.
      */
     public void showInterstitialAd() {
         if (interstitialAd!=null) {
             try {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     interstitialAd = null;
                 }
             } catch (Exception e) {
@@ -882,7 +882,7 @@ public final class MainActivity
         super.onResume();
         ActivityTracker.resume();
         if (shouldShowAds() && (adView!=null)) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -907,7 +907,7 @@ public final class MainActivity
     @Override
     protected void onPause() {
         if (shouldShowAds() && (adView!=null)) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -929,7 +929,7 @@ public final class MainActivity
         if (shouldShowAds()) {
             unregisterReceiver(connectivityReceiver);
             if (adView!=null) {
-                adView.c();
+                adView.destroy();
             }
         }
         super.onDestroy();

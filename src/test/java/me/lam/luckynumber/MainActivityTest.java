@@ -444,7 +444,7 @@ public class MainActivityTest {
         ad.setAccessible(true);
         ad.set(activity, new InterstitialAd(activity) {
             @Override
-            public boolean a() {
+            public boolean isLoaded() {
                 throw new IllegalStateException();
             }
         });

@@ -6,8 +6,8 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    /** The banner size the app asks for: 50dp high. */
-    public static final AdSize g = new AdSize(50);
+    /** The screen's width, and 50dp high as on a phone. */
+    public static final AdSize SMART_BANNER = new AdSize(50);
 
     private final int height;
 

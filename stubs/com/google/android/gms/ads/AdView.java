@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ads SDK's AdView (no ad service is rebuilt here): a plain solid band of the
  * ad size with the word "Ad". A load finishes on the main looper, and the listener set then
- * hears a(); while paused (b()) a finished load waits for a() (resume); after c() (destroy)
- * nothing more loads.
+ * hears onAdLoaded(); while paused a finished load waits for resume(); after destroy() nothing
+ * more loads.
  */
 package com.google.android.gms.ads;
 
@@ -56,24 +56,21 @@ public class AdView extends TextView {
         if (loading && !paused && !destroyed) {
             loading = false;
             if (adListener!=null) {
-                adListener.a();
+                adListener.onAdLoaded();
             }
         }
     }
 
-    /** Resume. */
-    public void a() {
+    public void resume() {
         paused = false;
         finishLoad();
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
-    /** Destroy. */
-    public void c() {
+    public void destroy() {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ads SDK's InterstitialAd (no ad service is rebuilt here): loadAd loads at
- * once when a network is up, and a shown ad closes at once, the listener hearing c() on the
- * main looper.
+ * once when a network is up, and a shown ad closes at once, the listener hearing onAdClosed() on
+ * the main looper.
  */
 package com.google.android.gms.ads;
 
@@ -35,18 +35,18 @@ public class InterstitialAd {
     }
 
     /** Whether the ad has loaded and not yet been shown. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the ad, which closes at once. */
-    public void b() {
+    public void show() {
         loaded = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (adListener!=null) {
-                    adListener.c();
+                    adListener.onAdClosed();
                 }
             }
         });
