@@ -375,14 +375,14 @@ public final class MainActivity
             item.addView(numberView, layoutParams);
 
             // The first page appears without animation. Later pages reveal from the touch point,
-            // or go through a() when there is none.
+            // or go through showNext() when there is none.
             if (revealAnimator.getChildCount()==0) {
                 revealAnimator.addView(item);
             } else {
                 revealAnimator.addView(item);
 
                 if (itemPoint==null) {
-                    revealAnimator.a();
+                    revealAnimator.showNext();
                 } else {
                     revealAnimator.setDisplayedChild(revealAnimator.getChildCount()-1,
                                                      true,
@@ -712,13 +712,13 @@ public final class MainActivity
             revealAnimator = (ViewRevealAnimator) findViewById(R.id.animator);
             revealAnimator.setOnViewAnimationListener(new ViewRevealAnimator.OnViewAnimationListener() {
                 @Override
-                public void a(int index, int total) {
+                public void onViewAnimationStarted(int previousIndex, int currentIndex) {
                 }
 
                 // Removes the page just before the current one. It then draws the new background
                 // into a bitmap to sample the pixel at segmentedGroup's window position.
                 @Override
-                public void b(int index, int total) {
+                public void onViewAnimationCompleted(int previousIndex, int currentIndex) {
                     View frontView = revealAnimator.getCurrentView();
                     revealAnimator.removeViewAt(revealAnimator.indexOfChild(frontView)-1);
 

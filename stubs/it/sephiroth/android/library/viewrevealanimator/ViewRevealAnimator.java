@@ -21,11 +21,11 @@ import android.widget.ViewAnimator;
 public class ViewRevealAnimator extends ViewAnimator {
 
     public interface OnViewAnimationListener {
-        /** A reveal of page index, of total pages, starts. */
-        void a(int index, int total);
+        /** A reveal from page previousIndex to page currentIndex starts. */
+        void onViewAnimationStarted(int previousIndex, int currentIndex);
 
-        /** A reveal of page index, of total pages, has ended. */
-        void b(int index, int total);
+        /** A reveal from page previousIndex to page currentIndex has ended. */
+        void onViewAnimationCompleted(int previousIndex, int currentIndex);
     }
 
     private final int animationDuration;
@@ -51,7 +51,8 @@ public class ViewRevealAnimator extends ViewAnimator {
     }
 
     /** Shows the next page, revealed from the centre. */
-    public void a() {
+    @Override
+    public void showNext() {
         setDisplayedChild((getDisplayedChild()+1)%getChildCount(),
                           true,
                           new Point(getWidth()/2, getHeight()/2));
@@ -59,6 +60,7 @@ public class ViewRevealAnimator extends ViewAnimator {
 
     /** Shows page index; with animate, revealed in a circle growing from origin over the page shown before. */
     public void setDisplayedChild(final int index, final boolean animate, final Point origin) {
+        final int previousIndex = getDisplayedChild();
         final View previous = getCurrentView();
         setDisplayedChild(index);
         final View current = getCurrentView();
@@ -83,7 +85,7 @@ public class ViewRevealAnimator extends ViewAnimator {
             @Override
             public void onAnimationStart(final Animator animation) {
                 if (listener!=null) {
-                    listener.a(index, getChildCount());
+                    listener.onViewAnimationStarted(previousIndex, index);
                 }
             }
 
@@ -92,7 +94,7 @@ public class ViewRevealAnimator extends ViewAnimator {
                 revealing = null;
                 previous.setVisibility(GONE);
                 if (listener!=null) {
-                    listener.b(index, getChildCount());
+                    listener.onViewAnimationCompleted(previousIndex, index);
                 }
             }
         });
