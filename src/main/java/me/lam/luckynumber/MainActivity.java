@@ -288,7 +288,7 @@ public final class MainActivity
                         // history holds fewer, all inside the range. The watchers clear history
                         // whenever the range or mode changes. Example: range 1..3, quantity 3,
                         // history [2, 3] leaves only 1.
-                        while (history.contains(Integer.valueOf(number))) {
+                        while (history.contains(number)) {
                             number = randomInRange(min, max);
                         }
                     } else {
@@ -298,7 +298,7 @@ public final class MainActivity
 
                     // Recorded in both modes, so history also counts draws when repeats are
                     // allowed.
-                    history.add(Integer.valueOf(number));
+                    history.add(number);
                 } else {
                     generate = false;
                     showQuantityReachedDialog();
@@ -403,7 +403,7 @@ public final class MainActivity
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
             // The gradient is rendered at screen size only to read the pixel under
-            // segmentedGroup's top-left corner, which is passed to a() with white.
+            // segmentedGroup's top-left corner, which is passed to setTintColor with white.
             Bitmap bitmap = Bitmap.createBitmap(width,
                                                 height,
                                                 Bitmap.Config.ARGB_8888);
@@ -438,7 +438,6 @@ public final class MainActivity
      * rather than draw order. It loops forever unless quantity <= max - min + 1.
      */
     private int[] pickDistinctIndices(int min, int max, int quantity) {
-        Random random = this.random;
         Set<Integer> indexSet = new HashSet<>();
         while (indexSet.size()<quantity) {
             indexSet.add(random.nextInt(max-min+1)+min);
@@ -864,16 +863,15 @@ public final class MainActivity
             // The saved top color is passed as is, with no bitmap sampling.
             segmentedGroup.setTintColor(Color.WHITE, topColor);
 
-            String historyExtraStr = preferences.getString("KEY_HISTORY", null);
-            if (!TextUtils.isEmpty(historyExtraStr)) {
+            String historyStr = preferences.getString("KEY_HISTORY", null);
+            if (!TextUtils.isEmpty(historyStr)) {
                 // Matches the ", " separator written by generateNumber.
-                String[] array = historyExtraStr.split(", ");
-                for (String str : array) {
+                for (String str : historyStr.split(", ")) {
                     history.add(Integer.parseInt(str));
                 }
             }
         } else {
-            generateNumber((Point) null);
+            generateNumber(null);
         }
     }
 
