@@ -55,7 +55,7 @@ public final class ConfirmDialog extends Dialog
             == Configuration.ORIENTATION_PORTRAIT) {
             contentView.setMaxLines(16);
         }
-        DialogInterface.OnClickListener o = new DialogInterface
+        DialogInterface.OnClickListener dismissListener = new DialogInterface
             .OnClickListener()
         {
             @Override
@@ -66,8 +66,8 @@ public final class ConfirmDialog extends Dialog
         };
         // Replacing a listener drops this default, so a replacement must dismiss the dialog itself
         // if that is wanted.
-        setLeftButtonListener(o);
-        setRightButtonListener(o);
+        setLeftButtonListener(dismissListener);
+        setRightButtonListener(dismissListener);
         setContentView(view);
         // The override below touches dialogRoot, so it may only run after dialogRoot is assigned.
         setCanceledOnTouchOutside(false);
